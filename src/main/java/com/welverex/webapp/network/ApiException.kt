@@ -1,0 +1,3 @@
+package com.welverex.webapp.network
+
+class ApiException(val code: Int, override val message: String) : Exception(message)

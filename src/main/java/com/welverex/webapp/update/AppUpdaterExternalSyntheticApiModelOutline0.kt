@@ -1,0 +1,3 @@
+package com.welverex.webapp.update
+
+class `AppUpdater$$ExternalSyntheticApiModelOutline0`
