@@ -1,6 +1,7 @@
 package com.welverex.webapp.data
 
 import android.app.Application
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -37,9 +38,9 @@ class DownloadStore(private val app: Application) {
         private const val KEY_CUSTOM_TREE_URI = "custom_tree_uri"
         private const val KEY_FIRST_TIP_SHOWN = "first_tip_shown"
 
-        const val PREFIX_MEDIASTORE = ""
+        const val PREFIX_MEDIASTORE = "mediastore:"
         const val PREFIX_FILE = "file:"
-        const val PREFIX_SAF = ""
+        const val PREFIX_SAF = "saf:"
 
         @Volatile private var instance: DownloadStore? = null
 
@@ -68,13 +69,13 @@ class DownloadStore(private val app: Application) {
         val uriStr = getCustomTreeUri()
         return if (uriStr != null) {
             val treeDocId = DocumentsContract.getTreeDocumentId(Uri.parse(uriStr))
-            val split = treeDocId.split(*charArrayOf(), limit = 2)
+            val split = treeDocId.split(':', limit = 2)
             val volume = if (split[0] == "primary") "" else split[0]
             val path = split.getOrNull(1) ?: ""
             if (path.isNotBlank()) "$volume/$path" else volume
         } else {
             if (Build.VERSION.SDK_INT >= 29) {
-                ""
+                Environment.DIRECTORY_DOWNLOADS + "/Welverex（默认）"
             } else {
                 defaultLegacyDir().absolutePath
             }
@@ -117,7 +118,7 @@ class DownloadStore(private val app: Application) {
             storageRef.startsWith(PREFIX_MEDIASTORE) -> {
                 val id = storageRef.removePrefix(PREFIX_MEDIASTORE).toLongOrNull()
                     ?: error("Bad MediaStore ref: $storageRef")
-                val uri = ContentUrisCompat.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
+                val uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
                 openResolverOutputStream(uri, append) ?: error("无法打开 MediaStore OutputStream")
             }
             storageRef.startsWith(PREFIX_SAF) -> {
@@ -135,7 +136,7 @@ class DownloadStore(private val app: Application) {
 
     private fun openResolverOutputStream(uri: Uri, append: Boolean): OutputStream? {
         return if (Build.VERSION.SDK_INT >= 29) {
-            runCatching { app.contentResolver.openOutputStream(uri, if (append) "" else "") }.getOrNull()
+            runCatching { app.contentResolver.openOutputStream(uri, if (append) "wa" else "w") }.getOrNull()
         } else {
             runCatching {
                 if (append) {
@@ -158,8 +159,8 @@ class DownloadStore(private val app: Application) {
             when {
                 storageRef.startsWith(PREFIX_MEDIASTORE) -> {
                     val id = storageRef.removePrefix(PREFIX_MEDIASTORE).toLong()
-                    val uri = ContentUrisCompat.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
-                    app.contentResolver.openAssetFileDescriptor(uri, "")?.use { it.length } ?: 0L
+                    val uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
+                    app.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: 0L
                 }
                 storageRef.startsWith(PREFIX_SAF) -> {
                     val u = Uri.parse(storageRef.removePrefix(PREFIX_SAF))
@@ -182,7 +183,7 @@ class DownloadStore(private val app: Application) {
             when {
                 storageRef.startsWith(PREFIX_MEDIASTORE) -> {
                     val id = storageRef.removePrefix(PREFIX_MEDIASTORE).toLong()
-                    val uri = ContentUrisCompat.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
+                    val uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
                     app.contentResolver.delete(uri, null, null)
                 }
                 storageRef.startsWith(PREFIX_SAF) -> {
@@ -201,7 +202,7 @@ class DownloadStore(private val app: Application) {
                     val id = storageRef.removePrefix(PREFIX_MEDIASTORE).toLong()
                     val uri = if (Build.VERSION.SDK_INT >= 29) MediaStore.Downloads.getContentUri("external")
                     else MediaStore.Downloads.EXTERNAL_CONTENT_URI
-                    val mediaUri = ContentUrisCompat.withAppendedId(uri, id)
+                    val mediaUri = ContentUris.withAppendedId(uri, id)
                     val values = ContentValues().apply {
                         if (Build.VERSION.SDK_INT >= 29) put(MediaStore.Downloads.IS_PENDING, 0)
                     }
@@ -216,7 +217,7 @@ class DownloadStore(private val app: Application) {
         return when {
             task.storageRef.startsWith(PREFIX_MEDIASTORE) -> {
                 val id = task.storageRef.removePrefix(PREFIX_MEDIASTORE).toLongOrNull() ?: return null
-                ContentUrisCompat.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
+                ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
             }
             task.storageRef.startsWith(PREFIX_SAF) -> {
                 val u = Uri.parse(task.storageRef.removePrefix(PREFIX_SAF))
@@ -254,7 +255,7 @@ class DownloadStore(private val app: Application) {
             // id is the last segment of the document id
             val docId = DocumentsContract.getDocumentId(inserted)
             docId.split(*charArrayOf()).last().toLong()
-        }.getOrNull() ?: ContentUrisCompat.parseId(inserted)
+        }.getOrNull() ?: ContentUris.parseId(inserted)
         return Target("$PREFIX_MEDIASTORE$id")
     }
 
@@ -277,7 +278,7 @@ class DownloadStore(private val app: Application) {
     }
 
     private fun sanitize(name: String): String {
-        val bad = Regex("")
+        val bad = Regex("[\\\\/:*?\"<>|\\x00-\\x1f]")
         return name.replace(bad, "_").ifBlank { "download" }
     }
 

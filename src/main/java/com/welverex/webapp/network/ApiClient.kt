@@ -54,7 +54,7 @@ class ApiClient private constructor(context: Context) {
 
     // ===== HTTP primitives =====
     private fun request(path: String, method: String, body: JSONObject? = null): JSONObject {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/api" + path
+        val url = baseUrl.trimEnd('/') + "/api" + path
         val req = Request.Builder().url(url)
         token?.let { req.header("Authorization", "Bearer $it") }
         req.header("Content-Type", "application/json")
@@ -82,7 +82,7 @@ class ApiClient private constructor(context: Context) {
     }
 
     private fun requestArray(path: String): JSONArray {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/api" + path
+        val url = baseUrl.trimEnd('/') + "/api" + path
         val req = Request.Builder().url(url)
         token?.let { req.header("Authorization", "Bearer $it") }
         client.newCall(req.get().build()).execute().use { resp ->
@@ -149,7 +149,7 @@ class ApiClient private constructor(context: Context) {
 
     // ===== About text =====
     fun getAbout(): String {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/api/admin/config/about_text"
+        val url = baseUrl.trimEnd('/') + "/api/admin/config/about_text"
         val req = Request.Builder().url(url)
         token?.let { req.header("Authorization", "Bearer $it") }
         client.newCall(req.get().build()).execute().use { resp ->

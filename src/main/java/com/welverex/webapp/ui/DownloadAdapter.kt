@@ -70,18 +70,18 @@ class DownloadAdapter(
 
         // ── Speed badge ───────────────────────────────────────────────────────
         b.tvSpeed.isVisible = (item.status == 1
-                && item.speedBytesPerSec > 0)
+                && item.speed > 0)
         // The text is set even when the badge is hidden, so a reused row never shows a stale
         // speed.
-        b.tvSpeed.text = AppDownloadManager.formatSpeed(item.speedBytesPerSec)
+        b.tvSpeed.text = AppDownloadManager.formatSpeed(item.speed)
 
         // ── Error badge — hanya tampil saat FAILED dan pesan tidak kosong
-        val errMsg = item.errorMsg
+        val errMsg = item.errorMessage
         // Both branches set visibility so a recycled row never keeps an old error. A blank message
         // hides the badge even when the status is failed.
         if (!errMsg.isNullOrBlank() && item.status == 4) {
             b.tvError.isVisible = true
-            b.tvError.text = item.errorMsg
+            b.tvError.text = item.errorMessage
         } else {
             b.tvError.isVisible = false
         }

@@ -130,7 +130,7 @@ class DownloadsActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.downloads_options, menu)
         // 默认目录时隐藏「恢复默认」菜单（无意义）
-        menu.findItem(R.id.action_default_dir)?.isVisible = store.isCustomDir()
+        menu.findItem(R.id.action_default_dir)?.isVisible = store.isCustomDir
         return true
     }
 

@@ -27,7 +27,7 @@ class LoginActivity : AppCompatActivity() {
 
         // A stored login skips the form. finish() keeps Back from returning here, and return skips
         // wiring the listeners.
-        if (api.isLoggedIn()) {
+        if (api.isLoggedIn) {
             startActivity(Intent(this, MainActivity::class.java))
             finish(); return
         }

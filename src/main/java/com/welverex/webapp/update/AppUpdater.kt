@@ -100,7 +100,7 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
         }
         set(v) {
             app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .edit().putString(KEY_DL_URL, v.trimEnd(*charArrayOf())).apply()
+                .edit().putString(KEY_DL_URL, v.trimEnd('/')).apply()
         }
 
     private val dm: AppDownloadManager
@@ -191,13 +191,13 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
         var lastError: Throwable? = null
         for (base in bases) {
             val r = runCatching {
-                val url = "${base.trimEnd(*charArrayOf())}/version.json?_=${System.currentTimeMillis()}"
+                val url = "${base.trimEnd('/')}/version.json?_=${System.currentTimeMillis()}"
                 val req = Request.Builder().url(url).get().build()
                 client.newCall(req).execute().use { resp ->
                     if (resp.code !in 200..299) error("${resp.code}")
                     val body = resp.body?.string() ?: ""
                     if (body.isBlank()) error("")
-                    lastWorkingBase = base.trimEnd(*charArrayOf())
+                    lastWorkingBase = base.trimEnd('/')
                     body
                 }
             }
@@ -231,11 +231,11 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
         dialog?.dismiss()
 
         val sizeDesc = if (info.sizeBytes > 0)
-            String.format("", info.sizeBytes / 1_048_576.0) else ""
+            String.format("%.1f MB", info.sizeBytes / 1_048_576.0) else ""
         val sb = StringBuilder()
-        sb.append("${currentVersionName} (code ${currentVersionCode}")
-        sb.append("${info.versionName} (code ${info.versionCode}) $sizeDesc")
-        val lines = info.releaseNotes.split(*charArrayOf()).filter { it.isNotBlank() }.take(12)
+        sb.append("${currentVersionName} (code ${currentVersionCode})\n")
+        sb.append("${info.versionName} (code ${info.versionCode}) $sizeDesc\n\n")
+        val lines = info.releaseNotes.split('\n').filter { it.isNotBlank() }.take(12)
         for (ln in lines) sb.append("${ln.trim()}\n")
         if (lines.isEmpty()) sb.append("（暂无更新说明）\n")
         if (forced) sb.append("\n⚠ 此版本为强制更新，必须升级后才能继续使用。")
@@ -261,7 +261,7 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
     private fun startDownload(info: UpdateInfo) {
         val act = currentActivity ?: return
         // 优先沿用拉到 version.json 的 base
-        val base = lastWorkingBase?.trimEnd(*charArrayOf()) ?: dlBaseUrl.trimEnd(*charArrayOf())
+        val base = lastWorkingBase?.trimEnd('/') ?: dlBaseUrl.trimEnd('/')
         val absolute = runCatching {
             if (Patterns.WEB_URL.matcher(info.apkUrl).matches()) info.apkUrl
             else base + if (info.apkUrl.startsWith("/")) info.apkUrl else "/${info.apkUrl}"
@@ -299,7 +299,7 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
                     3 -> install(task)
                     4 -> {
                         val act = currentActivity ?: return@observeForever
-                        Toast.makeText(act, "更新包下载失败：${task.errorMsg ?: ""}", Toast.LENGTH_LONG).show()
+                        Toast.makeText(act, "更新包下载失败：${task.errorMessage ?: ""}", Toast.LENGTH_LONG).show()
                         pendingDownloadId = null
                     }
                     else -> {
@@ -309,7 +309,7 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
                             currentActivity?.let {
                                 val pct = task.progress
                                 Toast.makeText(it,
-                                    "更新下载中：${pct}% ${AppDownloadManager.formatSpeed(task.speedBytesPerSec)}",
+                                    "更新下载中：${pct}% ${AppDownloadManager.formatSpeed(task.speed)}",
                                     Toast.LENGTH_SHORT).show()
                             }
                             lastToastMs = now

@@ -1,0 +1,32 @@
+// Registers the stand-ins for the device's providers (MediaStoreStub, DocumentTreeStub) with
+// Robolectric, each keeping its bytes in a folder below the root given to register.
+package stubs
+
+import android.Manifest
+import android.content.pm.ProviderInfo
+import android.provider.MediaStore
+import java.io.File
+import org.robolectric.Robolectric
+
+object StubProviders {
+    const val TREE_AUTHORITY = "com.android.externalstorage.documents"
+
+    lateinit var root: File
+    lateinit var mediaStore: MediaStoreStub
+
+    fun register(root: File) {
+        this.root = root
+        mediaStore = Robolectric.buildContentProvider(MediaStoreStub::class.java)
+            .create(info(MediaStore.AUTHORITY, null)).get()
+        Robolectric.buildContentProvider(DocumentTreeStub::class.java)
+            .create(info(TREE_AUTHORITY, Manifest.permission.MANAGE_DOCUMENTS)).get()
+    }
+
+    private fun info(authority: String, permission: String?) = ProviderInfo().apply {
+        this.authority = authority
+        exported = true
+        grantUriPermissions = true
+        readPermission = permission
+        writePermission = permission
+    }
+}
