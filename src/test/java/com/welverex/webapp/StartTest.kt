@@ -42,4 +42,13 @@ class StartTest {
         assertEquals("/api/auth/login", server.takeRequest().path)
         assertTrue(ApiClient.get(login).isLoggedIn)
     }
+
+    @Test fun savedSessionSkipsTheForm() {
+        server.enqueue(MockResponse().setBody(
+            """{"code":0,"data":{"token":"t2","user":{"username":"bo","email":"bo@corp.example","is_admin":true}}}"""))
+        ApiClient.get(RuntimeEnvironment.getApplication()).login("bo@corp.example", "secret1")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+        assertTrue(login.isFinishing)
+    }
 }

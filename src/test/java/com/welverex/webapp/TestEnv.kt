@@ -1,11 +1,18 @@
 package com.welverex.webapp
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import com.welverex.webapp.data.AppDownloadManager
 import com.welverex.webapp.data.DownloadStore
 import com.welverex.webapp.network.ApiClient
 import com.welverex.webapp.update.AppUpdater
+import java.io.Closeable
+import java.io.File
+import java.nio.file.Files
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** What the tests share: fresh singletons for each test's application, and waiting for the app. */
 object TestEnv {
@@ -25,4 +32,40 @@ object TestEnv {
             Thread.sleep(20)
         }
     }
+
+    fun type(a: Activity, id: Int, text: String) { a.findViewById<TextView>(id).text = text }
+
+    fun click(a: Activity, id: Int) { a.findViewById<View>(id).performClick() }
+
+    /** Waits for the toast that [action] shows, and returns its text. */
+    fun toastOf(action: () -> Unit): String? {
+        val before = ShadowToast.shownToastCount()
+        action()
+        waitUntil { ShadowToast.shownToastCount() > before }
+        return ShadowToast.getTextOfLatestToast()
+    }
+}
+
+/** The stand-in portal server (stubs/server.js) on a free port, with its own folder. */
+class StubServer : Closeable {
+    val dir: File = Files.createTempDirectory("welverex-stub").toFile()
+    private val log = File(dir, "server.log")
+    private val proc = ProcessBuilder("node", "stubs/server.js", "0", dir.path).redirectErrorStream(true)
+        .redirectOutput(log).start()
+    val url: String
+
+    init {
+        TestEnv.waitUntil { log.exists() && log.readText().contains("listening") }
+        url = Regex("http://[0-9.:]+").find(log.readText())!!.value
+    }
+
+    /** The latest code "mailed" to [email]. */
+    fun code(email: String) = File(dir, "outbox.txt").readLines().last { "to=$email " in it }.substringAfter("code=")
+
+    fun signUp(api: ApiClient, email: String, password: String) {
+        api.sendCode(email, "register")
+        api.register(email.substringBefore('@'), email, password, code(email))
+    }
+
+    override fun close() = proc.destroy()
 }
