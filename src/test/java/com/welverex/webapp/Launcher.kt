@@ -1,6 +1,8 @@
 package com.welverex.webapp
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -45,6 +47,7 @@ class Launcher {
         StubProviders.register(File(System.getProperty("welverex.device", "target/device")))
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         for (step in System.getProperty("welverex.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            if (stack.isEmpty()) break
             println("> $step")
             val (verb, arg) = (step.split(' ', limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
@@ -95,13 +98,19 @@ class Launcher {
             next != null -> println("started: $next ${next.extras?.keySet()?.associateWith { next.extras?.get(it) } ?: ""}")
             stack.isEmpty() -> return println("(the app has closed)")
         }
+        // The page history that a real WebView keeps.
+        act.findViewById<WebView?>(id("web_view"))?.let { w ->
+            if (w.url != null && w.url != w.copyBackForwardList().currentItem?.url) shadowOf(w).pushEntryToHistory(w.url)
+        }
         println("== ${act.javaClass.simpleName}")
         print(act.window.decorView, "  ")
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("  -- dialog"); print(it.window!!.decorView, "    ") }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && ownerOf(it.context) == act }?.let { println("  -- dialog"); print(it.window!!.decorView, "    ") }
         val shown = ShadowToast.shownToastCount()
         if (shown > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = shown
     }
+
+    private fun ownerOf(c: Context): Context = if (c is ContextWrapper && c !is Activity) ownerOf(c.baseContext) else c
 
     private fun print(v: View, indent: String) {
         if (!v.isShown && v !is NavigationView) return

@@ -57,6 +57,8 @@ class StubServer : Closeable {
     init {
         TestEnv.waitUntil { log.exists() && log.readText().contains("listening") }
         url = Regex("http://[0-9.:]+").find(log.readText())!!.value
+        // The installed version (versionCode 1), so the updater's start-up check finds nothing new.
+        File(dir, "files/version.json").writeText("""{"version_code":1}""")
     }
 
     /** The latest code "mailed" to [email]. */
