@@ -2,9 +2,10 @@
 // app on this machine. It does the real work for every path ApiClient and AppUpdater call; the
 // accounts live in memory for the server's run.
 //
-//   node stubs/server.js [port] [dir]
+//   node stubs/server.js [port] [dir] [bytes per second]
 //
-// port: 8080 by default (0 takes a free one); dir: stubs/run by default. The server serves dir/files
+// port: 8080 by default (0 takes a free one); dir: stubs/run by default; the last, when given, is
+// the rate at which files are sent, as a distant download site would. The server serves dir/files
 // (with Range), "mails" each code by printing it and appending it to dir/outbox.txt, and appends
 // each recorded visit to dir/visits.jsonl. services.json and about.txt beside this file are the
 // portal's services and about text.
@@ -16,6 +17,7 @@ const crypto = require('crypto');
 
 const port = Number(process.argv[2] || 8080);
 const dir = path.resolve(process.argv[3] || path.join(__dirname, 'run'));
+const rate = Number(process.argv[4] || 0);
 const filesDir = path.join(dir, 'files');
 fs.mkdirSync(filesDir, { recursive: true });
 
@@ -118,10 +120,21 @@ function serveFile(req, res, pathname) {
       return res.end();
     }
     res.writeHead(206, { 'Content-Length': end - start + 1, 'Content-Range': `bytes ${start}-${end}/${size}`, 'Accept-Ranges': 'bytes' });
-    return fs.createReadStream(file, { start, end }).pipe(res);
+    return send(fs.createReadStream(file, { start, end, highWaterMark: 16384 }));
   }
   res.writeHead(200, { 'Content-Length': size, 'Accept-Ranges': 'bytes' });
-  fs.createReadStream(file).pipe(res);
+  send(fs.createReadStream(file, { highWaterMark: 16384 }));
+
+  function send(stream) {
+    if (!rate) return stream.pipe(res);
+    stream.on('data', (chunk) => {
+      stream.pause();
+      res.write(chunk);
+      setTimeout(() => stream.resume(), (chunk.length * 1000) / rate);
+    });
+    stream.on('end', () => res.end());
+    res.on('close', () => stream.destroy());
+  }
 }
 
 const server = http.createServer(async (req, res) => {

@@ -1,64 +1,72 @@
 // Stand-in for a device's document-tree provider, the folder a person picks for downloads:
-// document ids are "primary:<path>" below a folder that holds the bytes. Registered by
-// StubProviders where the app is started under Robolectric, never in the app's manifest.
+// document ids are "primary:<path>" below a folder that holds the bytes. It answers the calls that
+// DocumentsContract and DocumentFile make (create, delete, query, open) as a plain provider, since
+// Robolectric's resolver does not reach a DocumentsProvider's query. Registered by StubProviders
+// where the app is started under Robolectric, never in the app's manifest.
 package stubs
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
-import android.os.CancellationSignal
+import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
-import android.provider.DocumentsContract.Root
-import android.provider.DocumentsProvider
 import java.io.File
 import java.io.FileNotFoundException
 
-class DocumentTreeStub : DocumentsProvider() {
+class DocumentTreeStub : ContentProvider() {
 
     private val root: File get() = File(StubProviders.root, "tree")
 
     override fun onCreate() = true
 
-    private fun fileOf(docId: String) = File(root, docId.removePrefix("primary:"))
+    private fun fileOf(uri: Uri) = File(root, DocumentsContract.getDocumentId(uri).removePrefix("primary:"))
 
-    private fun docIdOf(file: File) = "primary:" + file.relativeTo(root).path
-
-    override fun queryRoots(projection: Array<out String>?): Cursor =
-        MatrixCursor(arrayOf(Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID)).apply { addRow(arrayOf("primary", "primary:")) }
-
-    override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor {
-        val f = fileOf(documentId)
-        if (!f.exists()) throw FileNotFoundException(documentId)
-        val cols = arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE,
-            Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS)
-        val mime = if (f.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
-        val flags = Document.FLAG_SUPPORTS_DELETE or Document.FLAG_SUPPORTS_WRITE or
-            (if (f.isDirectory) Document.FLAG_DIR_SUPPORTS_CREATE else 0)
-        return MatrixCursor(cols).apply { addRow(arrayOf(documentId, f.name, f.length(), mime, flags)) }
-    }
-
-    override fun queryChildDocuments(parentDocumentId: String, projection: Array<out String>?, sortOrder: String?): Cursor =
-        MatrixCursor(arrayOf(Document.COLUMN_DOCUMENT_ID)).apply {
-            fileOf(parentDocumentId).listFiles()?.forEach { addRow(arrayOf(docIdOf(it))) }
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        val uri = extras?.getParcelable<Uri>(DocumentsContract.EXTRA_URI) ?: return null
+        return when (method) {
+            "android:createDocument" -> {
+                val dir = fileOf(uri).apply { mkdirs() }
+                val name = extras.getString(Document.COLUMN_DISPLAY_NAME) ?: "document"
+                var f = File(dir, name)
+                var n = 1
+                while (f.exists()) f = File(dir, "${name.substringBeforeLast('.')} (${n++})" +
+                    (if ('.' in name) "." + name.substringAfterLast('.') else ""))
+                f.createNewFile()
+                val id = "primary:" + f.relativeTo(root).path
+                Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, id)) }
+            }
+            "android:deleteDocument" -> Bundle().also { fileOf(uri).delete() }
+            else -> null
         }
-
-    override fun createDocument(parentDocumentId: String, mimeType: String, displayName: String): String {
-        val dir = fileOf(parentDocumentId).apply { mkdirs() }
-        var f = File(dir, displayName)
-        var n = 1
-        while (f.exists()) f = File(dir, "${displayName.substringBeforeLast('.')} (${n++})" +
-            (if ('.' in displayName) "." + displayName.substringAfterLast('.') else ""))
-        f.createNewFile()
-        return docIdOf(f)
     }
 
-    override fun deleteDocument(documentId: String) {
-        fileOf(documentId).delete()
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
+        val f = fileOf(uri)
+        if (!f.exists()) throw FileNotFoundException(uri.toString())
+        val row = mapOf(
+            Document.COLUMN_DOCUMENT_ID to DocumentsContract.getDocumentId(uri),
+            Document.COLUMN_DISPLAY_NAME to f.name,
+            Document.COLUMN_SIZE to f.length(),
+            Document.COLUMN_MIME_TYPE to if (f.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream",
+            Document.COLUMN_FLAGS to (Document.FLAG_SUPPORTS_DELETE or Document.FLAG_SUPPORTS_WRITE or
+                (if (f.isDirectory) Document.FLAG_DIR_SUPPORTS_CREATE else 0)),
+        )
+        val cols = projection ?: row.keys.toTypedArray()
+        return MatrixCursor(cols).apply { addRow(cols.map { row[it] }.toTypedArray()) }
     }
 
-    override fun isChildDocument(parentDocumentId: String, documentId: String) =
-        documentId.startsWith(parentDocumentId)
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode))
 
-    override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(fileOf(documentId), ParcelFileDescriptor.parseMode(mode))
+    override fun getType(uri: Uri): String? = null
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 }

@@ -2,7 +2,6 @@
 // Robolectric, each keeping its bytes in a folder below the root given to register.
 package stubs
 
-import android.Manifest
 import android.content.pm.ProviderInfo
 import android.provider.MediaStore
 import java.io.File
@@ -17,16 +16,14 @@ object StubProviders {
     fun register(root: File) {
         this.root = root
         mediaStore = Robolectric.buildContentProvider(MediaStoreStub::class.java)
-            .create(info(MediaStore.AUTHORITY, null)).get()
+            .create(info(MediaStore.AUTHORITY)).get()
         Robolectric.buildContentProvider(DocumentTreeStub::class.java)
-            .create(info(TREE_AUTHORITY, Manifest.permission.MANAGE_DOCUMENTS)).get()
+            .create(info(TREE_AUTHORITY)).get()
     }
 
-    private fun info(authority: String, permission: String?) = ProviderInfo().apply {
+    private fun info(authority: String) = ProviderInfo().apply {
         this.authority = authority
         exported = true
         grantUriPermissions = true
-        readPermission = permission
-        writePermission = permission
     }
 }

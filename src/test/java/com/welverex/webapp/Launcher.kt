@@ -6,6 +6,7 @@ import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -13,7 +14,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuItemImpl
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.google.android.material.navigation.NavigationView
+import com.welverex.webapp.data.AppDownloadManager
 import com.welverex.webapp.network.ApiClient
 import com.welverex.webapp.update.AppUpdater
 import java.io.File
@@ -39,6 +43,7 @@ class Launcher {
     private val stack = ArrayList<Activity>()
     private val act get() = stack.last()
     private var toasts = 0
+    private var external: Intent? = null
 
     @Test fun run() {
         val url = System.getProperty("welverex.url", "http://127.0.0.1:8080")
@@ -58,6 +63,14 @@ class Launcher {
                 "dialog" -> (ShadowDialog.getLatestDialog() as AlertDialog)
                     .getButton(if (arg == "cancel") DialogInterface.BUTTON_NEGATIVE else DialogInterface.BUTTON_POSITIVE).performClick()
                 "download" -> shadowOf(webView()).downloadListener.onDownloadStart(arg, "Welverex-Launcher", null, null, 0)
+                "tab" -> view<TabLayout>("tabs").getTabAt(arg.toInt())!!.select()
+                "row" -> arg.split(' ').let { (name, button) ->
+                    val rows = view<RecyclerView>("recycler").let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+                    rows.first { it.findViewById<TextView>(id("tv_file_name")).text == name }.findViewById<View>(id(button)).performClick()
+                }
+                "pick" -> shadowOf(act).receiveResult(external!!, Activity.RESULT_OK,
+                    Intent().setData(DocumentsContract.buildTreeDocumentUri(StubProviders.TREE_AUTHORITY, "primary:$arg")))
+                "restart" -> { AppDownloadManager.get(app).destroy(); stack.clear(); TestEnv.reset(); start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) }
                 "back" -> act.onBackPressed()
                 "wait", "show" -> {}
                 else -> error("unknown step $verb")
@@ -93,11 +106,12 @@ class Launcher {
         }
         val next = shadowOf(app).nextStartedActivity ?: stack.firstNotNullOfOrNull { shadowOf(it).nextStartedActivity }
         stack.removeAll { it.isFinishing }
-        when {
-            next?.component?.packageName == app.packageName -> return start(next)
-            next != null -> println("started: $next ${next.extras?.keySet()?.associateWith { next.extras?.get(it) } ?: ""}")
-            stack.isEmpty() -> return println("(the app has closed)")
+        if (next?.component?.packageName == app.packageName) return start(next)
+        if (next != null) {
+            external = next
+            println("started: $next ${next.extras?.keySet()?.associateWith { next.extras?.get(it) } ?: ""}")
         }
+        if (stack.isEmpty()) return println("(the app has closed)")
         // The page history that a real WebView keeps.
         act.findViewById<WebView?>(id("web_view"))?.let { w ->
             if (w.url != null && w.url != w.copyBackForwardList().currentItem?.url) shadowOf(w).pushEntryToHistory(w.url)

@@ -11,6 +11,7 @@ import com.welverex.webapp.update.AppUpdater
 import java.io.Closeable
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -26,7 +27,7 @@ object TestEnv {
     fun waitUntil(ms: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             if (cond()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
@@ -47,10 +48,10 @@ object TestEnv {
 }
 
 /** The stand-in portal server (stubs/server.js) on a free port, with its own folder. */
-class StubServer : Closeable {
+class StubServer(rate: Int = 0) : Closeable {
     val dir: File = Files.createTempDirectory("welverex-stub").toFile()
     private val log = File(dir, "server.log")
-    private val proc = ProcessBuilder("node", "stubs/server.js", "0", dir.path).redirectErrorStream(true)
+    private val proc = ProcessBuilder("node", "stubs/server.js", "0", dir.path, "$rate").redirectErrorStream(true)
         .redirectOutput(log).start()
     val url: String
 
