@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.util.Log
-import android.util.Patterns
+import android.webkit.URLUtil
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -263,7 +263,7 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
         // 优先沿用拉到 version.json 的 base
         val base = lastWorkingBase?.trimEnd('/') ?: dlBaseUrl.trimEnd('/')
         val absolute = runCatching {
-            if (Patterns.WEB_URL.matcher(info.apkUrl).matches()) info.apkUrl
+            if (URLUtil.isNetworkUrl(info.apkUrl)) info.apkUrl
             else base + if (info.apkUrl.startsWith("/")) info.apkUrl else "/${info.apkUrl}"
         }.getOrElse { info.apkUrl }
 
