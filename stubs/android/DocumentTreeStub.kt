@@ -30,12 +30,7 @@ class DocumentTreeStub : ContentProvider() {
         return when (method) {
             "android:createDocument" -> {
                 val dir = fileOf(uri).apply { mkdirs() }
-                val name = extras.getString(Document.COLUMN_DISPLAY_NAME) ?: "document"
-                var f = File(dir, name)
-                var n = 1
-                while (f.exists()) f = File(dir, "${name.substringBeforeLast('.')} (${n++})" +
-                    (if ('.' in name) "." + name.substringAfterLast('.') else ""))
-                f.createNewFile()
+                val f = StubProviders.newFile(dir, extras.getString(Document.COLUMN_DISPLAY_NAME) ?: "document")
                 val id = "primary:" + f.relativeTo(root).path
                 Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, id)) }
             }

@@ -30,7 +30,7 @@ class MediaStoreStub : ContentProvider() {
         dir.mkdirs()
         val id = synchronized(rows) {
             val id = nextId++
-            rows[id] = Row(File(dir, v.getAsString(MediaStore.Downloads.DISPLAY_NAME) ?: "download-$id"),
+            rows[id] = Row(StubProviders.newFile(dir, v.getAsString(MediaStore.Downloads.DISPLAY_NAME) ?: "download-$id"),
                 v.getAsString(MediaStore.Downloads.MIME_TYPE), v.getAsInteger(MediaStore.Downloads.IS_PENDING) ?: 0)
             id
         }
@@ -46,7 +46,6 @@ class MediaStoreStub : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val row = row(uri) ?: throw FileNotFoundException(uri.toString())
-        if (mode.contains('w')) row.file.createNewFile()
         return ParcelFileDescriptor.open(row.file, ParcelFileDescriptor.parseMode(mode))
     }
 

@@ -21,6 +21,16 @@ object StubProviders {
             .create(info(TREE_AUTHORITY)).get()
     }
 
+    /** A new empty file named [name] in [dir], or "name (1).ext" and so on when that is taken, as a device does. */
+    fun newFile(dir: File, name: String): File {
+        var f = File(dir, name)
+        var n = 1
+        while (f.exists()) f = File(dir, "${name.substringBeforeLast('.')} (${n++})" +
+            (if ('.' in name) "." + name.substringAfterLast('.') else ""))
+        f.createNewFile()
+        return f
+    }
+
     private fun info(authority: String) = ProviderInfo().apply {
         this.authority = authority
         exported = true

@@ -71,7 +71,7 @@ class Launcher {
                 "pick" -> shadowOf(act).receiveResult(external!!, Activity.RESULT_OK,
                     Intent().setData(DocumentsContract.buildTreeDocumentUri(StubProviders.TREE_AUTHORITY, "primary:$arg")))
                 "restart" -> { AppDownloadManager.get(app).destroy(); stack.clear(); TestEnv.reset(); start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) }
-                "back" -> act.onBackPressed()
+                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: act.onBackPressed()
                 "wait", "show" -> {}
                 else -> error("unknown step $verb")
             }
