@@ -24,7 +24,6 @@ import com.welverex.webapp.ui.DownloadAdapter
 import com.welverex.webapp.ui.DownloadsActivity
 import com.welverex.webapp.update.AppUpdater
 import java.io.File
-import java.nio.file.Files
 import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -49,8 +48,8 @@ class DownloadsTest {
 
     @Before fun setUp() {
         TestEnv.reset()
-        StubProviders.register(Files.createTempDirectory("welverex-device").toFile())
         server = StubServer(rate = 400_000)
+        StubProviders.register(File(server.dir, "device"))
         ApiClient.get(app).baseUrl = server.url
         AppUpdater.get(app).dlBaseUrl = server.url
     }

@@ -70,5 +70,8 @@ class StubServer(rate: Int = 0) : Closeable {
         api.register(email.substringBefore('@'), email, password, code(email))
     }
 
-    override fun close() = proc.destroy()
+    override fun close() {
+        proc.destroy()
+        dir.deleteRecursively()
+    }
 }

@@ -8,7 +8,6 @@ import com.welverex.webapp.data.AppDownloadManager
 import com.welverex.webapp.network.ApiClient
 import com.welverex.webapp.update.AppUpdater
 import java.io.File
-import java.nio.file.Files
 import java.security.MessageDigest
 import kotlin.random.Random
 import org.junit.After
@@ -36,8 +35,8 @@ class UpdateTest {
 
     @Before fun setUp() {
         TestEnv.reset()
-        StubProviders.register(Files.createTempDirectory("welverex-device").toFile())
         server = StubServer()
+        StubProviders.register(File(server.dir, "device"))
         File(server.dir, "files/Welverex-2.0.apk").writeBytes(apk)
         ApiClient.get(app).baseUrl = server.url
         AppUpdater.get(app).dlBaseUrl = server.url + "/"
