@@ -45,8 +45,9 @@ class Launcher {
     private var toasts = 0
     private var external: Intent? = null
 
+    private val url = System.getProperty("welverex.url", "http://127.0.0.1:8080")
+
     @Test fun run() {
-        val url = System.getProperty("welverex.url", "http://127.0.0.1:8080")
         ApiClient.get(app).baseUrl = url
         AppUpdater.get(app).dlBaseUrl = url
         StubProviders.register(File(System.getProperty("welverex.device", "target/device")))
@@ -99,6 +100,8 @@ class Launcher {
 
     /** Runs the app for [ms], follows the activities it starts and finishes, and prints the screen. */
     private fun settle(ms: Long) {
+        // Log out clears all of ApiClient's preferences, this setting among them.
+        ApiClient.get(app).run { if (baseUrl != url) baseUrl = url }
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

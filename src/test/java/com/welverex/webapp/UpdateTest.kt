@@ -108,6 +108,8 @@ class UpdateTest {
 
     @Test fun noNewerVersionOrNoServer() {
         File(server.dir, "files/version.json").delete()
+        // A main screen that went (rotated, or left by logging out) leaves the updater working.
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
         main()
         Thread.sleep(1000)
         TestEnv.waitUntil { true }

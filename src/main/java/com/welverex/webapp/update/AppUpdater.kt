@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -389,6 +389,6 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
     fun destroy() {
         dialog?.dismiss()
         dialog = null
-        runCatching { scope.cancel() }
+        runCatching { scope.coroutineContext.cancelChildren() }
     }
 }
