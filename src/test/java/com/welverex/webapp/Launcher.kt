@@ -46,12 +46,13 @@ class Launcher {
     private var external: Intent? = null
 
     private val url = System.getProperty("welverex.url", "http://127.0.0.1:8080")
+    private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
     @Test fun run() {
         ApiClient.get(app).baseUrl = url
         AppUpdater.get(app).dlBaseUrl = url
         StubProviders.register(File(System.getProperty("welverex.device", "target/device")))
-        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        start(launcher)
         for (step in System.getProperty("welverex.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             if (stack.isEmpty()) break
             println("> $step")
@@ -71,7 +72,7 @@ class Launcher {
                 }
                 "pick" -> shadowOf(act).receiveResult(external!!, Activity.RESULT_OK,
                     Intent().setData(DocumentsContract.buildTreeDocumentUri(StubProviders.TREE_AUTHORITY, "primary:$arg")))
-                "restart" -> { AppDownloadManager.get(app).destroy(); stack.clear(); TestEnv.reset(); start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) }
+                "restart" -> { AppDownloadManager.get(app).destroy(); stack.clear(); TestEnv.reset(); start(launcher) }
                 "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: act.onBackPressed()
                 "wait", "show" -> {}
                 else -> error("unknown step $verb")
