@@ -197,6 +197,13 @@ class DownloadsTest {
         TestEnv.waitUntil { shown(screen) == listOf("s5", "s3") }
     }
 
+    @Test fun tasksThatChangeBeforeTheListIsDeliveredStayListed() {
+        val ids = (1..5).map { dm.enqueue(server.url + "/none$it.bin", "none$it.bin") }
+        TestEnv.waitUntil { DownloadDbHelper(app).all().all { it.status == 4 } }
+        TestEnv.waitUntil { true }
+        assertEquals(ids.map { it to 4 }.toSet(), dm.tasks.value!!.map { it.id to it.status }.toSet())
+    }
+
     @Test fun storageRefsAndFileNames() {
         val store = DownloadStore.get(app)
         val f = File.createTempFile("plain", ".bin").apply { writeBytes(ByteArray(7)) }

@@ -48,7 +48,13 @@ class AppDownloadManager private constructor(private val app: Application) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val semaphore = Semaphore(MAX_CONCURRENT)
 
-    private val _tasks = MutableLiveData<List<DownloadTask>>()
+    // Each update reads the list, changes one task and posts it. Reads see the latest posted list,
+    // so a post that the main thread has not delivered yet is not lost.
+    private val _tasks = object : MutableLiveData<List<DownloadTask>>() {
+        @Volatile private var latest: List<DownloadTask>? = null
+        override fun postValue(value: List<DownloadTask>?) { latest = value; super.postValue(value) }
+        override fun getValue(): List<DownloadTask>? = latest ?: super.getValue()
+    }
     val tasks: LiveData<List<DownloadTask>> = _tasks
 
     private val runningJobs = ConcurrentHashMap<Long, Job>()
