@@ -42,7 +42,7 @@ class DocumentTreeStub : ContentProvider() {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
         val f = fileOf(uri)
         if (!f.exists()) throw FileNotFoundException(uri.toString())
-        val row = mapOf(
+        val row = mapOf<String, Any>(
             Document.COLUMN_DOCUMENT_ID to DocumentsContract.getDocumentId(uri),
             Document.COLUMN_DISPLAY_NAME to f.name,
             Document.COLUMN_SIZE to f.length(),

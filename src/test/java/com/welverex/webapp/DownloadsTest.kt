@@ -64,8 +64,10 @@ class DownloadsTest {
 
     private fun waitFor(id: Long, cond: (DownloadTask) -> Boolean) = TestEnv.waitUntil(30_000) { dm.tasks.value?.firstOrNull { it.id == id }?.let(cond) == true }
 
-    private fun mediaFile(t: DownloadTask) = StubProviders.mediaStore.fileOf(
-        ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, t.storageRef.removePrefix("mediastore:").toLong()))
+    private fun mediaUri(ref: String): Uri =
+        ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, ref.removePrefix(DownloadStore.PREFIX_MEDIASTORE).toLong())
+
+    private fun mediaFile(t: DownloadTask) = StubProviders.mediaStore.fileOf(mediaUri(t.storageRef))
 
     private fun downloads() = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
 
@@ -102,7 +104,7 @@ class DownloadsTest {
         assertEquals("Agent/1", t.userAgent)
         assertEquals("Download/Welverex/report.pdf", t.displayPath)
         assertArrayEquals(bytes, mediaFile(t)!!.readBytes())
-        assertFalse(StubProviders.mediaStore.isPending(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, t.storageRef.removePrefix("mediastore:").toLong())))
+        assertFalse(StubProviders.mediaStore.isPending(mediaUri(t.storageRef)))
         screen.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         TestEnv.waitUntil { shown(screen).size == 1 }
         assertEquals(app.getString(R.string.download_status_completed), row(screen, "report.pdf").findViewById<TextView>(R.id.tv_status).text)
@@ -214,8 +216,7 @@ class DownloadsTest {
         assertFalse(f.exists())
 
         val ref = store.createTarget("a/b:c?.bin", null).storageRef
-        val uri: Uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, ref.removePrefix("mediastore:").toLong())
-        assertEquals("a_b_c_.bin", StubProviders.mediaStore.fileOf(uri)!!.name)
+        assertEquals("a_b_c_.bin", StubProviders.mediaStore.fileOf(mediaUri(ref))!!.name)
         store.openOutputStream(ref, false).use { it.write(ByteArray(4)) }
         store.openOutputStream(ref, true).use { it.write(ByteArray(2)) }
         assertEquals(6L, store.currentSize(ref))
