@@ -231,8 +231,7 @@ class AppDownloadManager private constructor(private val app: Application) {
                     errorMessage = msg
                 )
                 db.update(failed)
-                val list = (_tasks.value ?: emptyList()).toMutableList()
-                replace(list, failed); _tasks.postValue(list.sortedByDescending { it.createdAt })
+                snapshot(failed) { list -> replace(list, failed) }
             } finally {
                 runningJobs.remove(id)
                 semaphore.release()
@@ -285,8 +284,7 @@ class AppDownloadManager private constructor(private val app: Application) {
                 errorMessage = "服务器响应 ${resp.code}"
             )
             db.update(failed)
-            val list = (_tasks.value ?: emptyList()).toMutableList()
-            replace(list, failed); _tasks.postValue(list.sortedByDescending { it.createdAt })
+            snapshot(failed) { list -> replace(list, failed) }
             return
         }
         val body = resp.body ?: run {
@@ -295,8 +293,7 @@ class AppDownloadManager private constructor(private val app: Application) {
                 errorMessage = "无响应体"
             )
             db.update(failed)
-            val list = (_tasks.value ?: emptyList()).toMutableList()
-            replace(list, failed); _tasks.postValue(list.sortedByDescending { it.createdAt })
+            snapshot(failed) { list -> replace(list, failed) }
             return
         }
 
@@ -317,8 +314,7 @@ class AppDownloadManager private constructor(private val app: Application) {
             totalBytes = totalEstimate
         )
         db.update(running)
-        var list = (_tasks.value ?: emptyList()).toMutableList()
-        replace(list, running); _tasks.postValue(list.sortedByDescending { it.createdAt })
+        snapshot(running) { list -> replace(list, running) }
 
         // 写入：startPos>0 → 追加；否则覆盖写入
         val saveAppend = startPos > 0
@@ -344,8 +340,7 @@ class AppDownloadManager private constructor(private val app: Application) {
                             val safePos = store.currentSize(running.storageRef)
                             val snapshot = running.copy(downloadedBytes = safePos, speed = 0L)
                             db.update(snapshot)
-                            list= (_tasks.value ?: emptyList()).toMutableList()
-                            replace(list, snapshot); _tasks.postValue(list.sortedByDescending { it.createdAt })
+                            this.snapshot(snapshot) { list -> replace(list, snapshot) }
                             // Cancel is tested before pause. If both flags are set, the file is
                             // deleted instead of kept for resuming.
                             if (cancelRequests.remove(running.id)) { markCanceled(snapshot); return }
@@ -367,8 +362,7 @@ class AppDownloadManager private constructor(private val app: Application) {
                                 speed = newSpeed
                             )
                             db.update(updated)
-                            list= (_tasks.value ?: emptyList()).toMutableList()
-                            replace(list, updated); _tasks.postValue(list.sortedByDescending { it.createdAt })
+                            snapshot(updated) { list -> replace(list, updated) }
                             windowStart = bytesOnDisk
                             lastTime = now
                         }
@@ -387,8 +381,7 @@ class AppDownloadManager private constructor(private val app: Application) {
                     finishedAt = System.currentTimeMillis()
                 )
                 db.update(finished)
-                var list = (_tasks.value ?: emptyList()).toMutableList()
-                replace(list, finished); _tasks.postValue(list.sortedByDescending { it.createdAt })
+                snapshot(finished) { list -> replace(list, finished) }
             }
         } finally {
             body.close()
@@ -399,8 +392,7 @@ class AppDownloadManager private constructor(private val app: Application) {
     private fun markPaused(t: DownloadTask) {
         val s = t.copy(status = 2, speed = 0L)
         db.update(s)
-        val list = (_tasks.value ?: emptyList()).toMutableList()
-        replace(list, s); _tasks.postValue(list.sortedByDescending { it.createdAt })
+        snapshot(s) { list -> replace(list, s) }
     }
 
     private fun markCanceled(t: DownloadTask) {
@@ -408,10 +400,11 @@ class AppDownloadManager private constructor(private val app: Application) {
         if (t.status != 3) store.delete(t.storageRef)
         val s = t.copy(downloadedBytes = 0L, status = 5, speed = 0L)
         db.update(s)
-        val list = (_tasks.value ?: emptyList()).toMutableList()
-        replace(list, s); _tasks.postValue(list.sortedByDescending { it.createdAt })
+        snapshot(s) { list -> replace(list, s) }
     }
 
+    // Read, change and post happen under one lock, so two loops cannot post over each other.
+    @Synchronized
     private fun snapshot(task: DownloadTask, op: (MutableList<DownloadTask>) -> Unit) {
         val list = (_tasks.value ?: emptyList()).toMutableList()
         op(list)
