@@ -100,9 +100,9 @@ class UpdateTest {
     @Test fun checksumMismatchStartsNoInstaller() {
         newer(sha256 = "0".repeat(64))
         val main = main()
-        val toast = TestEnv.toastOf { dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestEnv.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "安装包校验失败" }
-        assertTrue(toast!!.startsWith("开始下载更新包"))
+        assertTrue(ShadowToast.showedToast("开始下载更新包 Welverex-2.0.apk"))
         assertNull(shadowOf(main).nextStartedActivity)
     }
 
