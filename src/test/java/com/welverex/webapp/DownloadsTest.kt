@@ -107,7 +107,8 @@ class DownloadsTest {
         assertFalse(StubProviders.mediaStore.isPending(mediaUri(t.storageRef)))
         screen.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         TestEnv.waitUntil { shown(screen).size == 1 }
-        assertEquals(app.getString(R.string.download_status_completed), row(screen, "report.pdf").findViewById<TextView>(R.id.tv_status).text)
+        // The row of the other tab may still be animating out.
+        TestEnv.waitUntil { rows(screen).any { it.findViewById<TextView>(R.id.tv_status).text == app.getString(R.string.download_status_completed) } }
     }
 
     @Test fun pauseResumeCancelRetryOpenDelete() {
