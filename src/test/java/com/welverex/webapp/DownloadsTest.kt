@@ -24,7 +24,11 @@ import com.welverex.webapp.ui.DownloadAdapter
 import com.welverex.webapp.ui.DownloadsActivity
 import com.welverex.webapp.update.AppUpdater
 import java.io.File
+import java.net.ServerSocket
 import kotlin.random.Random
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -191,13 +195,54 @@ class DownloadsTest {
         val ids = (0..5).map { db.insert(base.copy(fileName = "s$it", status = it, createdAt = it.toLong())) }
         db.update(base.copy(id = ids[4], fileName = "s4", status = 4, errorMessage = "boom", createdAt = 4))
         assertEquals("boom", db.findById(ids[4])!!.errorMessage)
+        val bytes = served("r.bin", 300_000)
+        val part = File(server.dir, "r.part").apply { writeBytes(bytes.copyOf(1000)) }
+        db.update(base.copy(id = ids[1], url = server.url + "/r.bin", fileName = "s1", storageRef = "file:$part", status = 1, createdAt = 1))
 
         val screen = downloads()
-        assertEquals(0, task(ids[1]).status) // left running: back to waiting
-        assertEquals(0, db.findById(ids[1])!!.status)
-        TestEnv.waitUntil { shown(screen) == listOf("s4", "s2", "s1", "s0") }
+        // Left running: back to waiting, started again and continued from the bytes on disk.
+        waitFor(ids[1]) { it.status == 3 }
+        assertArrayEquals(bytes, part.readBytes())
+        TestEnv.waitUntil { shown(screen) == listOf("s4", "s2", "s0") }
         screen.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
-        TestEnv.waitUntil { shown(screen) == listOf("s5", "s3") }
+        TestEnv.waitUntil { shown(screen) == listOf("s5", "s3", "s1") }
+    }
+
+    @Test fun waitingAndDeletedTasksStop() {
+        served("big.bin", 1_200_000)
+        repeat(3) { dm.enqueue(server.url + "/big.bin", "w$it.bin") }
+        TestEnv.waitUntil { dm.tasks.value!!.count { it.status == 1 } == 2 }
+        val waiting = dm.tasks.value!!.single { it.status == 0 }.id
+        dm.cancel(waiting)
+        waitFor(waiting) { it.status == 5 }
+        val running = dm.tasks.value!!.first { it.status == 1 }.id
+        dm.delete(running)
+        Thread.sleep(500)
+        TestEnv.waitUntil { true }
+        assertTrue(dm.tasks.value!!.none { it.id == running })
+    }
+
+    @Test fun resumeStartsOverWhenTheServerIgnoresRange() {
+        val bytes = Random.nextBytes(5000)
+        val part = File(server.dir, "a.part").apply { writeBytes(ByteArray(1000)) }
+        MockWebServer().use { web ->
+            web.enqueue(MockResponse().setBody(Buffer().write(bytes)))
+            val id = DownloadDbHelper(app).insert(DownloadTask(0, web.url("/a").toString(), "a", "p", "file:$part", null, -1, 1000, 2, 0, null, null, null, 1, null))
+            dm.resume(id)
+            waitFor(id) { it.status == 3 }
+            assertEquals("bytes=1000-", web.takeRequest().getHeader("Range"))
+            assertArrayEquals(bytes, part.readBytes())
+        }
+    }
+
+    @Test fun stalledStreamFails() {
+        ServerSocket(0).use { s ->
+            val id = dm.enqueue("http://127.0.0.1:${s.localPort}/stall.bin", "stall.bin")
+            s.accept().use { c ->
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nabc".toByteArray())
+                TestEnv.waitUntil(45_000) { task(id).status == 4 }
+            }
+        }
     }
 
     @Test fun tasksThatChangeBeforeTheListIsDeliveredStayListed() {

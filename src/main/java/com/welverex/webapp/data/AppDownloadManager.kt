@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import com.welverex.webapp.R
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,12 +37,12 @@ class AppDownloadManager private constructor(private val app: Application) {
     private val store = DownloadStore.get(app)
 
     /**
-     * A read/write timeout of 0 means no limit, so a slow stream is never cut off. Only connecting
-     * is bounded, at 30 s.
+     * The read timeout bounds each read, not the whole stream, so a slow stream goes on while a
+     * stalled one fails after 30 s and frees its slot. The write timeout of 0 means no limit.
      */
     private val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
-        .readTimeout(0, TimeUnit.MILLISECONDS) // unlimited for streaming
+        .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(0, TimeUnit.MILLISECONDS)
         .build()
 
@@ -64,12 +65,13 @@ class AppDownloadManager private constructor(private val app: Application) {
     init {
         // 启动时恢复：把卡在下载中（1）的任务归位为等待（0）
         val list = db.all().map {
-            // Tasks left in status 1 by a previous process are reset to waiting. Nothing restarts
-            // them here.
+            // Tasks left in status 1 by a previous process are reset to waiting, and every waiting
+            // task is started again.
             if (it.status == 1) it.copy(status = 0) else it
         }
         list.forEach { db.update(it) }
         _tasks.postValue(list)
+        list.filter { it.status == 0 }.forEach { start(it) }
     }
 
     /**
@@ -168,7 +170,8 @@ class AppDownloadManager private constructor(private val app: Application) {
      */
     fun cancel(id: Long) {
         cancelRequests.add(id)
-        runningJobs[id]?.cancel()
+        // With no running job (a paused task) nothing would notice the flag, so it is marked here.
+        runningJobs[id]?.cancel() ?: taskById(id)?.let { cancelRequests.remove(id); markCanceled(it) }
     }
 
     /** 重试 = 恢复（复用 [resume] 逻辑）。 */
@@ -217,8 +220,15 @@ class AppDownloadManager private constructor(private val app: Application) {
         val id = task.id
         val job = scope.launch {
             // acquire is outside the try, so release in finally only follows a successful acquire.
-            // At most MAX_CONCURRENT loops run at once; the rest wait here.
-            semaphore.acquire()
+            // At most MAX_CONCURRENT loops run at once; the rest wait here. A task paused or
+            // cancelled while it waits never reaches the loop, so it is marked here.
+            try {
+                semaphore.acquire()
+            } catch (e: CancellationException) {
+                val waiting = taskById(id) ?: task
+                if (cancelRequests.remove(id)) markCanceled(waiting) else if (pauseRequests.remove(id)) markPaused(waiting)
+                throw e
+            }
             try {
                 downloadLoop(task)
             } catch (e: Throwable) {
@@ -256,6 +266,11 @@ class AppDownloadManager private constructor(private val app: Application) {
 
         // 文件已存在且完整 → 直接视作已下载完成，无需再发请求
         if (existing > 0 && store.existsAndCompleted(current.storageRef, current.totalBytes)) {
+            store.finalizeTask(current.storageRef)
+            val finished = current.copy(downloadedBytes = existing, status = 3, speed = 0L,
+                errorMessage = null, finishedAt = System.currentTimeMillis())
+            db.update(finished)
+            snapshot(finished) { list -> replace(list, finished) }
             return
         }
         // 同步 downloadedBytes（文件实际大小才是真正的已下载字节数）
@@ -271,7 +286,7 @@ class AppDownloadManager private constructor(private val app: Application) {
         current.userAgent?.let { reqBuilder.header("User-Agent", it) }
         current.cookie?.let { reqBuilder.header("Cookie", it) }
         // 续传：用 Range 让服务器跳过已写入的字节
-        val startPos = existing
+        var startPos = existing
         // The range is open-ended, for example "bytes=1000-", asking for everything from that
         // offset.
         if (startPos > 0) reqBuilder.header("Range", "bytes=$startPos-")
@@ -287,6 +302,8 @@ class AppDownloadManager private constructor(private val app: Application) {
             snapshot(failed) { list -> replace(list, failed) }
             return
         }
+        // A server that ignores Range answers 200 with the whole file, which is written from byte 0.
+        if (resp.code != 206) startPos = 0L
         val body = resp.body ?: run {
             val failed = current.copy(
                 status = 4,
@@ -412,10 +429,11 @@ class AppDownloadManager private constructor(private val app: Application) {
     }
     /**
      * Any entry with the same id is removed first, so a task appears at most once. Order is then
-     * restored by sorting on createdAt, newest first.
+     * restored by sorting on createdAt, newest first. replace changes only a task still listed, so
+     * a loop that ends after its task was deleted does not bring it back.
      */
     private fun plus(list: MutableList<DownloadTask>, t: DownloadTask) { list.removeAll { it.id == t.id }; list.add(0, t) }
-    private fun replace(list: MutableList<DownloadTask>, t: DownloadTask) { plus(list, t) }
+    private fun replace(list: MutableList<DownloadTask>, t: DownloadTask) { if (list.any { it.id == t.id }) plus(list, t) }
     private fun minus(list: MutableList<DownloadTask>, id: Long) { list.removeAll { it.id == id } }
 
     /**

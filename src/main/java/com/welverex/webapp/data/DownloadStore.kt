@@ -140,8 +140,9 @@ class DownloadStore(private val app: Application) {
         } else {
             runCatching {
                 if (append) {
-                    // no append mode here: read the existing content, reopen and write it back first
-                    val existing = runCatching { app.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: ByteArray(0)
+                    // no append mode here: read the existing content, reopen and write it back first.
+                    // A failed read opens nothing, so the bytes on disk are not truncated away.
+                    val existing = app.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
                     val tmp = PipedOutputStream()
                     val bos = ByteArrayOutputStream()
                     val realOut = app.contentResolver.openOutputStream(uri)
