@@ -90,7 +90,7 @@ const routes = {
     const token = String(req.headers.authorization || '').replace(/^Bearer /, '');
     const a = accounts.get(tokens.get(token));
     if (!a) return fail(res, 401, '未登录或登录已过期');
-    ok(res, { email: a.email, username: a.username, is_admin: a.isAdmin ? 1 : 0 });
+    ok(res, { email: a.email, username: a.username, is_admin: a.isAdmin });
   },
   // A service url given as a path is on this server.
   'GET /api/services': (res, b, req) => ok(res, JSON.parse(fs.readFileSync(path.join(__dirname, 'services.json'), 'utf8'))

@@ -101,8 +101,6 @@ class Launcher {
 
     /** Runs the app for [ms], follows the activities it starts and finishes, and prints the screen. */
     private fun settle(ms: Long) {
-        // Log out clears all of ApiClient's preferences, this setting among them.
-        ApiClient.get(app).run { if (baseUrl != url) baseUrl = url }
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

@@ -87,10 +87,14 @@ class ApiClient private constructor(context: Context) {
         token?.let { req.header("Authorization", "Bearer $it") }
         client.newCall(req.get().build()).execute().use { resp ->
             val text = resp.body?.string() ?: "[]"
-            val root = JSONObject(text)
+            val root = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
             if (!resp.isSuccessful) {
                 throw ApiException(resp.code, root.optString("message",
                     "HTTP ${resp.code}"))
+            }
+            val code = root.optInt("code", -1)
+            if (code != 0) {
+                throw ApiException(code, root.optString("message", "Unknown error"))
             }
             return root.optJSONArray("data") ?: JSONArray()
         }
@@ -117,7 +121,7 @@ class ApiClient private constructor(context: Context) {
         val tok = data.getString("token")
         val u = data.getJSONObject("user")
         saveSession(tok, u.optString("username").ifEmpty { null }, u.getString("email"),
-            u.optBoolean("is_admin"))
+            u.optBoolean("is_admin") || u.optInt("is_admin") == 1)
     }
 
     fun resetPassword(email: String, password: String, code: String) {
@@ -126,7 +130,8 @@ class ApiClient private constructor(context: Context) {
         })
     }
 
-    fun logout() { prefs.edit().clear().apply() }
+    // Only the session goes; the server address and the cached about text stay.
+    fun logout() { prefs.edit().remove(KEY_TOKEN).remove(KEY_USERNAME).remove(KEY_EMAIL).remove(KEY_IS_ADMIN).apply() }
 
     private fun saveSession(t: String, u: String?, e: String, admin: Boolean) {
         prefs.edit().putString(KEY_TOKEN, t).putString(KEY_USERNAME, u)
@@ -170,7 +175,7 @@ class ApiClient private constructor(context: Context) {
         val data = request("/auth/me", "GET")
         val email = data.optString("email")
         val u = data.optString("username")
-        val isAdm = if (data.has("is_admin")) data.optInt("is_admin", 0) == 1
+        val isAdm = if (data.has("is_admin")) data.optBoolean("is_admin") || data.optInt("is_admin", 0) == 1
             else isAdmin
         prefs.edit()
             .putString(KEY_EMAIL, email)
