@@ -75,6 +75,12 @@ class UpdateTest {
         assertEquals(server.url + "/Welverex-2.0.apk", task.url)
         assertEquals(3, task.status)
         assertTrue(install.dataString!!.startsWith("content://media/"))
+        // Later changes to the task list start no second installer.
+        AppDownloadManager.get(app).enqueue(server.url + "/none.bin", "none.bin")
+        TestEnv.waitUntil { AppDownloadManager.get(app).tasks.value!!.any { it.status == 4 } }
+        Thread.sleep(500)
+        TestEnv.waitUntil { true }
+        assertNull(shadowOf(main).nextStartedActivity)
         // The automatic check runs once per process.
         d.dismiss()
         main()

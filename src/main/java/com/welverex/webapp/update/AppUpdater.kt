@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
 import com.welverex.webapp.R
 import com.welverex.webapp.data.AppDownloadManager
@@ -200,9 +201,9 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
                     lastWorkingBase = base.trimEnd('/')
                     body
                 }
-            }
+            }.mapCatching { JSONObject(it) }
             if (r.isSuccess) {
-                val json = JSONObject(r.getOrThrow())
+                val json = r.getOrThrow()
                 val info = UpdateInfo(
                     versionCode  = json.optInt("version_code", 0),
                     versionName  = json.optString("version_name"),
@@ -277,7 +278,7 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
             it.status == 3 && it.fileName == fileName && it.url == absolute
         }
         if (existing != null) {
-            install(existing); return
+            install(existing, info); return
         }
 
         // 走下载管理器
@@ -292,13 +293,14 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
         observeJob = scope.launch(Dispatchers.Main) {
             val m = dm.tasks  // LiveData<List<DownloadTask>>
             var lastToastMs = 0L
-            m.observeForever { list ->
-                val task = list.firstOrNull { it.id == id } ?: return@observeForever
-                // 状态：3 已完成，4 失败，其余为下载中
+            m.observeForever(object : Observer<List<DownloadTask>> { override fun onChanged(list: List<DownloadTask>) {
+                val task = list.firstOrNull { it.id == id } ?: return
+                // 状态：3 已完成，4 失败，其余为下载中。完成或失败后不再监听，免得每次列表变动重复安装或提示
                 when (task.status) {
-                    3 -> install(task)
+                    3 -> { m.removeObserver(this); install(task, info) }
                     4 -> {
-                        val act = currentActivity ?: return@observeForever
+                        m.removeObserver(this)
+                        val act = currentActivity ?: return
                         Toast.makeText(act, "更新包下载失败：${task.errorMessage ?: ""}", Toast.LENGTH_LONG).show()
                         pendingDownloadId = null
                     }
@@ -316,13 +318,13 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
                         }
                     }
                 }
-            }
+            } })
         }
     }
 
     private var observeJob: Job? = null
 
-    private fun install(task: DownloadTask) {
+    private fun install(task: DownloadTask, info: UpdateInfo) {
         val act = currentActivity ?: return
         val ctx = act
         val ref = task.storageRef
@@ -340,7 +342,8 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
                     Toast.makeText(ctx, "无法访问安装包", Toast.LENGTH_LONG).show(); return
                 }
             }
-        val expectedSha256 = lastUpdateInfo?.sha256.orEmpty().trim()
+        // The hash of the version this package was downloaded for, not of a later check.
+        val expectedSha256 = info.sha256.trim()
         if (expectedSha256.isNotEmpty()) {
             scope.launch {
                 val matches = runCatching { sha256Matches(ctx, uri, expectedSha256) }.getOrDefault(false)
