@@ -112,7 +112,8 @@ class DownloadsTest {
         screen.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         TestEnv.waitUntil { shown(screen).size == 1 }
         // The row of the other tab may still be animating out.
-        TestEnv.waitUntil { rows(screen).any { it.findViewById<TextView>(R.id.tv_status).text == app.getString(R.string.download_status_completed) } }
+        TestEnv.waitUntil { rows(screen).any { it.findViewById<TextView>(R.id.tv_file_name).text == "report.pdf" &&
+            it.findViewById<TextView>(R.id.tv_status).text == app.getString(R.string.download_status_completed) } }
     }
 
     @Test fun pauseResumeCancelRetryOpenDelete() {
