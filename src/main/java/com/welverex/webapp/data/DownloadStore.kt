@@ -13,12 +13,10 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.OutputStream
-import java.io.PipedOutputStream
 
 /**
  * Centralized download storage:
@@ -143,8 +141,6 @@ class DownloadStore(private val app: Application) {
                     // no append mode here: read the existing content, reopen and write it back first.
                     // A failed read opens nothing, so the bytes on disk are not truncated away.
                     val existing = app.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
-                    val tmp = PipedOutputStream()
-                    val bos = ByteArrayOutputStream()
                     val realOut = app.contentResolver.openOutputStream(uri)
                     if (existing.isNotEmpty()) realOut?.write(existing)
                     realOut
