@@ -50,10 +50,10 @@ class DownloadAdapter(
 
         // ── Progress bar ──────────────────────────────────────────────────────
         // Indeterminate saat sedang mengunduh tapi ukuran total belum diketahui.
-        val indetensi = item.status == 1 && item.totalBytes <= 0
+        val indeterminate = item.status == 1 && item.totalBytes <= 0
         // Set the mode before the value, because setProgress is applied only while the bar is
         // determinate, when the download is not active or its total size is known.
-        holder.binding.progress.isIndeterminate = indetensi
+        holder.binding.progress.isIndeterminate = indeterminate
         if (!holder.binding.progress.isIndeterminate) {
             holder.binding.progress.setProgress(item.progress, true)
         }
