@@ -144,9 +144,9 @@ class AppDownloadManager private constructor(private val app: Application) {
                 // Range request.
                 val resumed = if (task.status == 5) {
                     // 重新下载：替换引用
-                    val target2 = store.createTarget(task.fileName, task.mimeType)
+                    val target = store.createTarget(task.fileName, task.mimeType)
                     task.copy(
-                        storageRef = target2.storageRef,
+                        storageRef = target.storageRef,
                         displayPath = buildDisplayPath(task.fileName),
                         totalBytes = -1L,
                         downloadedBytes = 0L,
@@ -336,10 +336,8 @@ class AppDownloadManager private constructor(private val app: Application) {
         // 写入：startPos>0 → 追加；否则覆盖写入
         val saveAppend = startPos > 0
         try {
-            val out = store.openOutputStream(running.storageRef, saveAppend)
-            out.use { os ->
-                val input = body.byteStream()
-                input.use { ins ->
+            store.openOutputStream(running.storageRef, saveAppend).use { os ->
+                body.byteStream().use { ins ->
                     var bytesOnDisk = startPos
                     var lastTime = System.currentTimeMillis()
                     var windowStart = bytesOnDisk
@@ -355,13 +353,13 @@ class AppDownloadManager private constructor(private val app: Application) {
                             os.flush()
                             // 从磁盘取真实大小
                             val safePos = store.currentSize(running.storageRef)
-                            val snapshot = running.copy(downloadedBytes = safePos, speed = 0L)
-                            db.update(snapshot)
-                            this.snapshot(snapshot) { list -> replace(list, snapshot) }
+                            val stopped = running.copy(downloadedBytes = safePos, speed = 0L)
+                            db.update(stopped)
+                            snapshot(stopped) { list -> replace(list, stopped) }
                             // Cancel is tested before pause. If both flags are set, the file is
                             // deleted instead of kept for resuming.
-                            if (cancelRequests.remove(running.id)) { markCanceled(snapshot); return }
-                            if (pauseRequests.remove(running.id)) { markPaused(snapshot); return }
+                            if (cancelRequests.remove(running.id)) { markCanceled(stopped); return }
+                            if (pauseRequests.remove(running.id)) { markPaused(stopped); return }
                         }
                         // 节流：每 512KB 或每 300ms 写一次进度
                         val now = System.currentTimeMillis()
