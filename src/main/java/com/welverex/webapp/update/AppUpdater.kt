@@ -86,7 +86,6 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
     private var currentVersionName: String = ""
     private var pendingDownloadId: Long? = null
     private var dialog: AlertDialog? = null
-    private var lastUpdateInfo: UpdateInfo? = null
     // 程序启动期间只自动检查一次
     private var ignoreUntilNextBoot = false
 
@@ -218,7 +217,6 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
                     sha256       = json.optString("sha256"),
                     sizeBytes    = json.optLong("size_bytes", 0),
                 )
-                lastUpdateInfo = info
                 return@withContext info
             }
             lastError = r.exceptionOrNull()
@@ -291,15 +289,15 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
     private fun observeDownload(id: Long, info: UpdateInfo) {
         if (observeJob?.isActive == true) return
         observeJob = scope.launch(Dispatchers.Main) {
-            val m = dm.tasks  // LiveData<List<DownloadTask>>
+            val tasks = dm.tasks
             var lastToastMs = 0L
-            m.observeForever(object : Observer<List<DownloadTask>> { override fun onChanged(list: List<DownloadTask>) {
+            tasks.observeForever(object : Observer<List<DownloadTask>> { override fun onChanged(list: List<DownloadTask>) {
                 val task = list.firstOrNull { it.id == id } ?: return
                 // 状态：3 已完成，4 失败，其余为下载中。完成或失败后不再监听，免得每次列表变动重复安装或提示
                 when (task.status) {
-                    3 -> { m.removeObserver(this); install(task, info) }
+                    3 -> { tasks.removeObserver(this); install(task, info) }
                     4 -> {
-                        m.removeObserver(this)
+                        tasks.removeObserver(this)
                         val act = currentActivity ?: return
                         Toast.makeText(act, "更新包下载失败：${task.errorMessage ?: ""}", Toast.LENGTH_LONG).show()
                         pendingDownloadId = null
@@ -325,8 +323,7 @@ class AppUpdater private constructor(private val app: Application) : LifecycleOb
     private var observeJob: Job? = null
 
     private fun install(task: DownloadTask, info: UpdateInfo) {
-        val act = currentActivity ?: return
-        val ctx = act
+        val ctx = currentActivity ?: return
         val ref = task.storageRef
         val uri = DownloadStore.get(ctx).openableUri(ctx, task)
             ?: run {
