@@ -42,7 +42,7 @@ class DownloadsActivity : AppCompatActivity() {
             store.setCustomTreeUri(uri)
             Toast.makeText(this, "下载位置已更新", Toast.LENGTH_SHORT).show()
             // Rebuilds the menu so the restore-default item's visibility is recomputed from
-            // isCustomDir().
+            // isCustomDir.
             invalidateOptionsMenu()
         } catch (e: Exception) {
             Toast.makeText(this, "设置失败：" + e.message, Toast.LENGTH_LONG).show()
