@@ -8,6 +8,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -69,15 +70,20 @@ class ApiClient private constructor(context: Context) {
         client.newCall(req.build()).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             val root = if (text.isNotBlank()) JSONObject(text) else JSONObject()
-            if (!resp.isSuccessful) {
-                throw ApiException(resp.code, root.optString("message",
-                    "HTTP ${resp.code}"))
-            }
-            val code = root.optInt("code", -1)
-            if (code != 0) {
-                throw ApiException(code, root.optString("message", "Unknown error"))
-            }
+            throwIfRefused(resp, root)
             return root.optJSONObject("data") ?: root
+        }
+    }
+
+    /** An HTTP error, or a body whose code is not 0, is thrown as the server's message. */
+    private fun throwIfRefused(resp: Response, root: JSONObject) {
+        if (!resp.isSuccessful) {
+            throw ApiException(resp.code, root.optString("message",
+                "HTTP ${resp.code}"))
+        }
+        val code = root.optInt("code", -1)
+        if (code != 0) {
+            throw ApiException(code, root.optString("message", "Unknown error"))
         }
     }
 
@@ -88,14 +94,7 @@ class ApiClient private constructor(context: Context) {
         client.newCall(req.get().build()).execute().use { resp ->
             val text = resp.body?.string() ?: "[]"
             val root = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
-            if (!resp.isSuccessful) {
-                throw ApiException(resp.code, root.optString("message",
-                    "HTTP ${resp.code}"))
-            }
-            val code = root.optInt("code", -1)
-            if (code != 0) {
-                throw ApiException(code, root.optString("message", "Unknown error"))
-            }
+            throwIfRefused(resp, root)
             return root.optJSONArray("data") ?: JSONArray()
         }
     }
