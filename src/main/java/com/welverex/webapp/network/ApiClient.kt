@@ -120,8 +120,11 @@ class ApiClient private constructor(context: Context) {
         val tok = data.getString("token")
         val u = data.getJSONObject("user")
         saveSession(tok, u.optString("username").ifEmpty { null }, u.getString("email"),
-            u.optBoolean("is_admin") || u.optInt("is_admin") == 1)
+            u.adminFlag())
     }
+
+    /** The server sends the admin flag as a boolean or as 1. */
+    private fun JSONObject.adminFlag() = optBoolean("is_admin") || optInt("is_admin") == 1
 
     fun resetPassword(email: String, password: String, code: String) {
         request("/auth/reset-password", "POST", JSONObject().apply {
@@ -174,7 +177,7 @@ class ApiClient private constructor(context: Context) {
         val data = request("/auth/me", "GET")
         val email = data.optString("email")
         val u = data.optString("username")
-        val isAdm = if (data.has("is_admin")) data.optBoolean("is_admin") || data.optInt("is_admin", 0) == 1
+        val isAdm = if (data.has("is_admin")) data.adminFlag()
             else isAdmin
         prefs.edit()
             .putString(KEY_EMAIL, email)
