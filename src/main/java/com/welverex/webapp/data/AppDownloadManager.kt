@@ -266,11 +266,7 @@ class AppDownloadManager private constructor(private val app: Application) {
 
         // 文件已存在且完整 → 直接视作已下载完成，无需再发请求
         if (existing > 0 && store.existsAndCompleted(current.storageRef, current.totalBytes)) {
-            store.finalizeTask(current.storageRef)
-            val finished = current.copy(downloadedBytes = existing, status = 3, speed = 0L,
-                errorMessage = null, finishedAt = System.currentTimeMillis())
-            db.update(finished)
-            snapshot(finished) { list -> replace(list, finished) }
+            markFinished(current.copy(downloadedBytes = existing))
             return
         }
         // 同步 downloadedBytes（文件实际大小才是真正的已下载字节数）
@@ -386,22 +382,22 @@ class AppDownloadManager private constructor(private val app: Application) {
                 os.flush()
                 // 下载完成：定稿文件
                 val finalSize = store.currentSize(running.storageRef)
-                store.finalizeTask(running.storageRef)
-                val finished = running.copy(
+                markFinished(running.copy(
                     downloadedBytes = finalSize,
-                    totalBytes = if (totalEstimate > 0) totalEstimate else finalSize,
-                    status = 3,
-                    speed = 0L,
-                    errorMessage = null,
-                    finishedAt = System.currentTimeMillis()
-                )
-                db.update(finished)
-                snapshot(finished) { list -> replace(list, finished) }
+                    totalBytes = if (totalEstimate > 0) totalEstimate else finalSize
+                ))
             }
         } finally {
             body.close()
             resp.close()
         }
+    }
+
+    private fun markFinished(t: DownloadTask) {
+        store.finalizeTask(t.storageRef)
+        val s = t.copy(status = 3, speed = 0L, errorMessage = null, finishedAt = System.currentTimeMillis())
+        db.update(s)
+        snapshot(s) { list -> replace(list, s) }
     }
 
     private fun markPaused(t: DownloadTask) {
